@@ -292,10 +292,10 @@ public class App extends JFrame {
 					public void progress(long d,long t){}
 					public void log(String s){ App.this.log(s); }
 				});
-				// runningVersion is set only after launch returns a Process, and waitFor then
-				// blocks this "run" thread until the game exits.
+				// runningVersion is set only after launch returns, and waitFor then blocks this
+				// "run" thread until the game exits; a print-only launch returns no Process.
 				runningVersion=id;
-				pr.waitFor();
+				if(pr!=null) pr.waitFor();
 				runningVersion=null;
 				SwingUtilities.invokeLater(()->launchBtn.setEnabled(true));
 			}catch(Exception x){ log("起不来："+x.getMessage()); SwingUtilities.invokeLater(()->launchBtn.setEnabled(true)); }

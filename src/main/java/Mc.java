@@ -399,7 +399,7 @@ public final class Mc {
                 if (!nnat.isEmpty()) natJar = within(mcdir.resolve("libraries"), mcdir.resolve("libraries").resolve(nnat));
                 String u = mirrorUrl(Json.str(a.get("url"), ""));
                 if (!u.isEmpty()) fetch(u, natJar, Json.num(a.get("size"), 0), Json.str(a.get("sha1"), ""), cb);
-            } else if (!natives.isEmpty() && "linux".equals(Json.str(natives.get("linux"), ""))) {
+            } else if (!natives.isEmpty() && !Json.str(natives.get("linux"), "").isEmpty()) {
                 String classifier = Json.str(natives.get("linux"), "");
                 String nm = name + ":" + classifier; // ${name}:分类器
                 natJar = within(mcdir.resolve("libraries"), libPath(mcdir, nm));
@@ -637,8 +637,7 @@ public final class Mc {
                 if (type == '5') { Files.createDirectories(target); eat(gin, size); continue; }
                 if (type == '2') { // symlink
                     Files.createDirectories(target.getParent());
-                    Path dest = destDir.resolve(linkname).normalize();
-                    try { Files.deleteIfExists(target); Files.createSymbolicLink(target, dest); } catch (Exception e) { /* 链接失败不影响其余 */ }
+                    try { Files.deleteIfExists(target); Files.createSymbolicLink(target, Paths.get(linkname)); } catch (Exception e) { /* 链接失败不影响其余 */ }
                     eat(gin, size); continue;
                 }
                 if (type == '0' || type == '\0' || type == '7') { // 普通文件 / 连续文件
