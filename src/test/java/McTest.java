@@ -5,12 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,25 +38,22 @@ class McTest {
     @Test void installLaysOutTheVersionAndKeepsGoodFiles() throws Exception {
         Path v = mc.resolve("versions/1.20.1"), lib = mc.resolve("libraries/vcraft/stub");
         assertTrue(installLog.all().contains("装好了：1.20.1"), installLog.all());
-        for (Path p : List.of(v.resolve("1.20.1.json"), v.resolve("1.20.1.jar"), v.resolve("natives/libstandin.so"),
-                lib.resolve("stand-in-lib/1.0/stand-in-lib-1.0.jar"), mc.resolve("assets/indexes/5.json"),
+        List<Path> fetched = List.of(v.resolve("1.20.1.jar"), lib.resolve("stand-in-lib/1.0/stand-in-lib-1.0.jar"),
+                lib.resolve("natives-lib/1.0/natives-lib-1.0-natives-linux.jar"), mc.resolve("assets/indexes/5.json"),
                 mc.resolve("assets/objects/7a/7a80b4c0b9a64ce6b0db86ccfb19e5396755e281"),
-                mc.resolve("assets/objects/c1/c12a83fbe2fd31f3b9d97c8bedb5cbb9f5abaa5f")))
-            assertTrue(Files.isRegularFile(p), p + " missing");
+                mc.resolve("assets/objects/c1/c12a83fbe2fd31f3b9d97c8bedb5cbb9f5abaa5f"));
+        for (Path p : List.of(v.resolve("1.20.1.json"), v.resolve("natives/libstandin.so"))) assertTrue(Files.isRegularFile(p), p + " missing");
         assertFalse(Files.exists(lib.resolve("mac-only")), "the osx-only library was fetched");
 
-        Map<Path, FileTime> before = fetched();
+        List<FileTime> before = times(fetched);
         Mc.install("1.20.1", mc, new Stand());
-        assertEquals(before, fetched());
+        assertEquals(before, times(fetched));
     }
 
-    /** Every downloaded file with its time; the version JSON and unzipped natives are written anew each install. */
-    static Map<Path, FileTime> fetched() throws IOException {
-        try (Stream<Path> w = Files.walk(mc)) {
-            return w.filter(p -> Files.isRegularFile(p) && !p.toString().endsWith(".json") || p.toString().contains("indexes"))
-                    .filter(p -> !p.toString().contains("natives/") && !p.toString().contains("virtual"))
-                    .collect(Collectors.toMap(p -> p, p -> { try { return Files.getLastModifiedTime(p); } catch (IOException e) { throw new RuntimeException(e); } }));
-        }
+    static List<FileTime> times(List<Path> files) throws IOException {
+        List<FileTime> t = new ArrayList<>();
+        for (Path p : files) t.add(Files.getLastModifiedTime(p));
+        return t;
     }
 
     @Test void oldFormatGetsMavenNativesAndVirtualAssets() {
