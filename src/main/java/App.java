@@ -280,9 +280,9 @@ public class App extends JFrame {
 		String id=(String)verBox.getSelectedItem();
 		if(id==null||id.isEmpty()){ log("本机没装版本，先去下载。"); return; }
 		if(runningVersion!=null){ log("已经在跑一个了："+runningVersion); return; }
-		// The button is disabled and the old log cleared on the event thread before the worker
-		// starts, so a second click cannot queue another launch.
-		launchBtn.setEnabled(false); logArea.setText("");
+		// The button is disabled, the old log cleared and runningVersion claimed on the event
+		// thread before the worker starts, so neither a second launch nor a download can slip in.
+		launchBtn.setEnabled(false); logArea.setText(""); runningVersion=id;
 		new Thread(()->{
 			try{
 				// Both status and log lines end up in the log pane through App.log, which posts to
@@ -292,13 +292,11 @@ public class App extends JFrame {
 					public void progress(long d,long t){}
 					public void log(String s){ App.this.log(s); }
 				});
-				// runningVersion is set only after launch returns, and waitFor then blocks this
-				// "run" thread until the game exits; a print-only launch returns no Process.
-				runningVersion=id;
+				// waitFor blocks this "run" thread until the game exits; a print-only launch
+				// returns no Process. runningVersion is released on the event thread either way.
 				if(pr!=null) pr.waitFor();
-				runningVersion=null;
-				SwingUtilities.invokeLater(()->launchBtn.setEnabled(true));
-			}catch(Exception x){ log("起不来："+x.getMessage()); SwingUtilities.invokeLater(()->launchBtn.setEnabled(true)); }
+				SwingUtilities.invokeLater(()->{ runningVersion=null; launchBtn.setEnabled(true); });
+			}catch(Exception x){ log("起不来："+x.getMessage()); SwingUtilities.invokeLater(()->{ runningVersion=null; launchBtn.setEnabled(true); }); }
 		},"run").start();
 	}
 	/**
@@ -541,7 +539,7 @@ public class App extends JFrame {
 		VButton save=new VButton("保存",VButton.PRIMARY); save.setMaximumSize(new Dimension(140,40)); save.setPreferredSize(new Dimension(140,40));
 		// Field values reach the running state only when save is pressed; the directory is
 		// rescanned at once, and the confirmation is written to the download page's status label.
-		save.addActionListener(e->{ javaPath=javaField.getText().trim(); mcDir=Paths.get(dirField.getText().trim()); memMb=((Number)memSpin.getValue()).intValue(); saveConfig(); refreshInstalled(); dlStatus.setText("存了。"); });
+		save.addActionListener(e->{ javaPath=javaField.getText().trim(); mcDir=Paths.get(dirField.getText().trim()); memMb=((Number)memSpin.getValue()).intValue(); boolean ok=saveConfig(); refreshInstalled(); dlStatus.setText(ok?"存了。":"没存上：写不进 "+configPath()); });
 		JPanel saveRow=new JPanel(new FlowLayout(FlowLayout.LEFT,0,0)); saveRow.setOpaque(false); saveRow.setMaximumSize(new Dimension(Integer.MAX_VALUE,44));
 		saveRow.add(save); p2.add(saveRow);
 		p2.add(Box.createVerticalStrut(10));
@@ -628,13 +626,13 @@ public class App extends JFrame {
 		// scans may simply find nothing.
 		try{ Files.createDirectories(mcDir); }catch(Exception ignore){}
 	}
-	void saveConfig(){
+	boolean saveConfig(){
 		Properties pr=new Properties();
 		pr.setProperty("gameDir",mcDir.toString()); pr.setProperty("java",javaPath);
 		pr.setProperty("mem",String.valueOf(memMb)); pr.setProperty("player",player);
-		// The config folder is created before writing; any I/O error is swallowed, so a failed
-		// save gives no message.
-		try{ Files.createDirectories(configPath().getParent()); try(OutputStream out=Files.newOutputStream(configPath())){ pr.store(out,"Vcraft"); }}catch(Exception ignore){}
+		// The config folder is created before writing; an I/O error returns false, so the save
+		// button can say the settings were not kept.
+		try{ Files.createDirectories(configPath().getParent()); try(OutputStream out=Files.newOutputStream(configPath())){ pr.store(out,"Vcraft"); } return true; }catch(Exception ignore){ return false; }
 	}
 
 	// —— 按钮四种款式：主色 / 普通 / 幽灵 / 标签 ——

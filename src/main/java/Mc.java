@@ -219,7 +219,8 @@ public final class Mc {
             } else if (size <= 0 || Files.size(dst) == size) return true;
         }
         Files.createDirectories(dst.getParent());
-        Path tmp = dst.resolveSibling(dst.getFileName() + ".part");
+        // 临时文件按线程分开：同一 hash 的资源可能被两个线程同时拉
+        Path tmp = dst.resolveSibling(dst.getFileName() + "." + Thread.currentThread().getId() + ".part");
         try (InputStream in = open(url); OutputStream out = Files.newOutputStream(tmp,
                 java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.TRUNCATE_EXISTING)) {
             byte[] buf = new byte[32768]; long got = 0; int n;
@@ -424,7 +425,7 @@ public final class Mc {
             Path oroot = mcdir.resolve("assets").resolve("objects");
             Path vroot = virtual ? within(mcdir.resolve("assets").resolve("virtual"), mcdir.resolve("assets").resolve("virtual").resolve(aid)) : null;
             List<Map.Entry<String, Object>> items = new ArrayList<>(objs.entrySet());
-            int tot = items.size(); int dn = 0;
+            int tot = items.size();
             cb.log("资源 " + tot + " 个");
             // 4 并发拉资源；进度每 120 个报一次
             ExecutorService exec = Executors.newFixedThreadPool(4);
@@ -456,9 +457,10 @@ public final class Mc {
                             }
                         }
                     } catch (Exception ex) { cb.log("资源失败 " + key + "：" + ex.getMessage()); }
+                    synchronized (progLock) { // 做完一个才算一个
+                        if (++cnt[0] % 120 == 0) { cb.status("资源 " + cnt[0] + "/" + tot); cb.progress(cnt[0], tot); }
+                    }
                 }));
-                dn++;
-                if (dn % 120 == 0) { cb.status("资源 " + dn + "/" + tot); cb.progress(dn, tot); }
             }
             for (java.util.concurrent.Future<?> f : futs) { try { f.get(); } catch (Exception ignored) {} }
             exec.shutdown();
@@ -696,11 +698,12 @@ public final class Mc {
         return off;
     }
 
-    /** pax extended header 里找 path 关键字 */
+    /** pax extended header 里找 path 关键字；每条记录是 "长度 键=值\n" */
     private static String paxPath(byte[] data) {
         String s = new String(data, StandardCharsets.UTF_8);
         String pax = null;
         for (String line : s.split("\n")) {
+            line = line.substring(line.indexOf(' ') + 1); // 去掉开头的长度
             if (line.startsWith("path=")) pax = line.substring("path=".length()).trim();
         }
         return pax;

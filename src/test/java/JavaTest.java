@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * which serves a small JDK tarball made here for one major and 404 for the others.
  */
 class JavaTest {
-    static final String LONG = "jdk/lib/" + "long-name-".repeat(12);
+    static final String LONG = "jdk/lib/" + "long-name-".repeat(12), PAX = "jdk/lib/" + "pax-name-".repeat(12);
     static final int[] MISSING = IntStream.of(21, 11, 8)
             .filter(m -> m != Runtime.version().feature() && m != Mc.javaMajor("/usr/bin/java")).toArray();
     static final AtomicInteger hits = new AtomicInteger();
@@ -68,6 +68,7 @@ class JavaTest {
         assertTrue(Files.isExecutable(java));
         assertEquals(MISSING[0], Mc.javaMajor(java.toString()));
         assertEquals("long\n", Files.readString(home.resolve(LONG.substring(4))));
+        assertEquals("pax\n", Files.readString(home.resolve(PAX.substring(4))));
         assertTrue(Files.isSameFile(java, home.resolve("lib/java-link")));
         assertFalse(Files.exists(Mc.jreRoot().resolve("escaped")));
         int before = hits.get();
@@ -82,7 +83,7 @@ class JavaTest {
         assertTrue(cb.all().contains("自动装 Java " + MISSING[1] + " 失败"), cb.all());
     }
 
-    /** A JDK folder as tar writes it: a GNU long-name entry, a symlink, and one entry whose path leaves the folder. */
+    /** A JDK folder as tar writes it: a GNU long-name entry, a pax path, a symlink, and one entry whose path leaves the folder. */
     static byte[] jdkTarball() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         try (OutputStream o = new GZIPOutputStream(b)) {
@@ -90,6 +91,9 @@ class JavaTest {
             entry(o, "jdk/bin/java", '0', "", "#!/bin/sh\necho 'openjdk version \"" + MISSING[0] + ".0.1\"' >&2\n");
             entry(o, "././@LongLink", 'L', "", LONG + "\0");
             entry(o, LONG.substring(0, 100), '0', "", "long\n");
+            String rec = " path=" + PAX + "\n";
+            entry(o, "PaxHeaders/x", 'x', "", (rec.length() + 3) + rec);
+            entry(o, PAX.substring(0, 100), '0', "", "pax\n");
             entry(o, "jdk/lib/java-link", '2', "../bin/java", "");
             entry(o, "jdk/../../escaped", '0', "", "out\n");
             o.write(new byte[1024]);
