@@ -454,7 +454,6 @@ public class App extends JFrame {
 		// The bar spins with no known total while the manifest loads; both the success and failure
 		// paths turn it off and re-enable the button.
 		dlRefresh.setEnabled(false); dlBar.setIndeterminate(true);
-		int[] ok={0};
 		new Thread(()->{
 			try{
 				java.util.List<Mc.Version> vs=Mc.listVersions(new Mc.Cb(){
@@ -638,13 +637,13 @@ public class App extends JFrame {
 	// —— 按钮四种款式：主色 / 普通 / 幽灵 / 标签 ——
 	static class VButton extends JButton{
 		/**
-		 * Kind codes picked in paintComponent; the constructor compares kind to the literal 0,
-		 * which is PRIMARY.
+		 * Kind codes: the constructor gives PRIMARY the bold font, and paintComponent picks the
+		 * colours by kind.
 		 */
 		static final int PRIMARY=0,BTN=1,GHOST=2,TAB=3;
 		int kind; boolean selected;
 		VButton(String text,int kind){ super(text); this.kind=kind;
-			setFont(kind==0?boldFont(15):font(12));
+			setFont(kind==PRIMARY?boldFont(15):font(12));
 			// Look-and-feel painting is turned off so paintComponent alone draws the background,
 			// bottom line and text.
 			setFocusPainted(false); setBorderPainted(false); setContentAreaFilled(false); setOpaque(false);
