@@ -242,7 +242,7 @@ public final class Mc {
         if (p.startsWith("/maven/"))  return "https://libraries.minecraft.net/" + p.substring("/maven/".length());
         if (p.startsWith("/assets/")) return "https://resources.download.minecraft.net/" + p.substring("/assets/".length());
         if (p.startsWith("/v1/"))     return "https://piston-meta.mojang.com" + p;
-        if (p.startsWith("/mc/"))     return "https://launchermeta.mojang.com" + p;
+        if (p.startsWith("/mc/"))     return OFFICIAL + p;
         return OFFICIAL + p;
     }
 
@@ -262,10 +262,10 @@ public final class Mc {
         IOException last = null;
         /* 官方优先时先试官方入口、镜像兜底；默认镜像优先、官方兜底。*/
         java.util.List<String> tries = new java.util.ArrayList<>();
-        if (officialFirst()) { tries.add("https://launchermeta.mojang.com/mc/game/version_manifest_v2.json");
+        if (officialFirst()) { tries.add(OFFICIAL + "/mc/game/version_manifest_v2.json");
                                tries.add(base() + "/mc/game/version_manifest_v2.json"); }
         else               { tries.add(base() + "/mc/game/version_manifest_v2.json");
-                               tries.add("https://launchermeta.mojang.com/mc/game/version_manifest_v2.json"); }
+                               tries.add(OFFICIAL + "/mc/game/version_manifest_v2.json"); }
         for (String url : tries) {
             try {
                 cb.status("正在拉版本清单…");
@@ -781,7 +781,7 @@ public final class Mc {
         s.put("${version_type}", Json.str(ver.get("type"), "release"));
         s.put("${natives_directory}", nat.toString());
         s.put("${launcher_name}", "Vcraft");
-        s.put("${launcher_version}", "2.0");
+        s.put("${launcher_version}", App.VER);
         s.put("${classpath}", cp);
         Path gameAssets = mcdir.resolve("assets").resolve("virtual").resolve(aid);
         if (!Files.isDirectory(gameAssets)) gameAssets = mcdir.resolve("resources");
