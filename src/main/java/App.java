@@ -511,10 +511,10 @@ public class App extends JFrame {
 		JLabel d=new JLabel("Java 路径、内存、游戏目录。改完点保存。"); d.setFont(font(13)); d.setForeground(DIM);
 		head.add(t); head.add(Box.createVerticalStrut(6)); head.add(d);
 		p.add(head,BorderLayout.NORTH);
-		JPanel p2=new JPanel(); p2.setLayout(new BoxLayout(p2,BoxLayout.Y_AXIS)); p2.setOpaque(false); p2.setBorder(new EmptyBorder(22,0,0,0));
+		JPanel form=new JPanel(); form.setLayout(new BoxLayout(form,BoxLayout.Y_AXIS)); form.setOpaque(false); form.setBorder(new EmptyBorder(22,0,0,0));
 		// Java
 		javaField=new JTextField(javaPath);
-		p2.add(field("Java 路径",javaField,()->{
+		form.add(field("Java 路径",javaField,()->{
 			JFileChooser fc=new JFileChooser(); fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			if(fc.showOpenDialog(this)==JFileChooser.APPROVE_OPTION) javaField.setText(fc.getSelectedFile().getAbsolutePath());
 		}));
@@ -528,10 +528,10 @@ public class App extends JFrame {
 		memSpin.setBorder(new EmptyBorder(0,0,0,0));
 		JLabel mbLabel=new JLabel("  MB"); mbLabel.setFont(font(12)); mbLabel.setForeground(DIM);
 		memRow.add(memSpin); memRow.add(mbLabel);
-		p2.add(labelOnly("内存",memRow));
+		form.add(labelOnly("内存",memRow));
 		// 目录
 		dirField=new JTextField(mcDir.toString());
-		p2.add(field("游戏目录",dirField,()->{
+		form.add(field("游戏目录",dirField,()->{
 			JFileChooser fc=new JFileChooser(); fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			if(fc.showOpenDialog(this)==JFileChooser.APPROVE_OPTION) dirField.setText(fc.getSelectedFile().getAbsolutePath());
 		}));
@@ -540,11 +540,11 @@ public class App extends JFrame {
 		// rescanned at once, and the confirmation is written to the download page's status label.
 		save.addActionListener(e->{ javaPath=javaField.getText().trim(); mcDir=Paths.get(dirField.getText().trim()); memMb=((Number)memSpin.getValue()).intValue(); boolean ok=saveConfig(); refreshInstalled(); dlStatus.setText(ok?"存了。":"没存上：写不进 "+configPath()); });
 		JPanel saveRow=new JPanel(new FlowLayout(FlowLayout.LEFT,0,0)); saveRow.setOpaque(false); saveRow.setMaximumSize(new Dimension(Integer.MAX_VALUE,44));
-		saveRow.add(save); p2.add(saveRow);
-		p2.add(Box.createVerticalStrut(10));
+		saveRow.add(save); form.add(saveRow);
+		form.add(Box.createVerticalStrut(10));
 		JLabel tip=new JLabel("Java 一般不用改，/usr/bin/java 就够；要单独指定某个 JDK 再动。"); tip.setFont(new Font(FAMILY,Font.PLAIN,11)); tip.setForeground(DIM2);
-		tip.setAlignmentX(Component.LEFT_ALIGNMENT); p2.add(tip);
-		p.add(p2,BorderLayout.CENTER);
+		tip.setAlignmentX(Component.LEFT_ALIGNMENT); form.add(tip);
+		p.add(form,BorderLayout.CENTER);
 		return p;
 	}
 	/**

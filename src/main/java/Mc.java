@@ -396,8 +396,8 @@ public final class Mc {
             Path natJar = null;
             if (!classifiers.isEmpty() && classifiers.containsKey("natives-linux")) {
                 Map<String, Object> a = Json.obj(classifiers.get("natives-linux"));
-                String nnat = Json.str(a.get("path"), "");
-                if (!nnat.isEmpty()) natJar = within(mcdir.resolve("libraries"), mcdir.resolve("libraries").resolve(nnat));
+                String natPath = Json.str(a.get("path"), "");
+                if (!natPath.isEmpty()) natJar = within(mcdir.resolve("libraries"), mcdir.resolve("libraries").resolve(natPath));
                 String u = mirrorUrl(Json.str(a.get("url"), ""));
                 if (!u.isEmpty()) fetch(u, natJar, Json.num(a.get("size"), 0), Json.str(a.get("sha1"), ""), cb);
             } else if (!natives.isEmpty() && !Json.str(natives.get("linux"), "").isEmpty()) {
@@ -436,24 +436,24 @@ public final class Mc {
                 String h = Json.str(ob.get("hash"), ""); long sz = Json.num(ob.get("size"), 0);
                 if (h.isEmpty()) continue;
                 final String pref = h.substring(0, 2);
-                final Path ru = oroot.resolve(pref).resolve(h);
+                final Path objFile = oroot.resolve(pref).resolve(h);
                 final String key = e.getKey();
                 // fetch 走 base() 的 /assets 段；单个资源的进度不往外报
                 futs.add(exec.submit(() -> {
                     try {
-                        within(oroot, ru);
-                        fetch(base() + "/assets/" + pref + "/" + h, ru, sz, h, new Cb() {
+                        within(oroot, objFile);
+                        fetch(base() + "/assets/" + pref + "/" + h, objFile, sz, h, new Cb() {
                             public void status(String s) {} public void progress(long d, long t) {} public void log(String l) {}
                         });
                         // map_to_resources / virtual：把对象按真名复制到 resources/ 或 virtual/，游戏要按真名找
                         Files.createDirectories(oroot);
-                        if (Files.exists(ru)) {
+                        if (Files.exists(objFile)) {
                             Path dstp = null;
                             if (vroot != null) dstp = within(vroot, vroot.resolve(key));
                             else if (!relName.isEmpty()) dstp = within(mcdir.resolve("resources"), mcdir.resolve("resources").resolve(key));
                             if (dstp != null) {
                                 Files.createDirectories(dstp.getParent());
-                                if (!Files.exists(dstp)) Files.copy(ru, dstp, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                                if (!Files.exists(dstp)) Files.copy(objFile, dstp, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                             }
                         }
                     } catch (Exception ex) { cb.log("资源失败 " + key + "：" + ex.getMessage()); }
@@ -617,7 +617,7 @@ public final class Mc {
                 int n = readFully(gin, hdr, 512);
                 if (n < 512) break;   // EOF 或截断
                 String nm = new String(hdr, 0, 100, StandardCharsets.UTF_8).trim();
-                String pxPref = new String(hdr, 345, 155, StandardCharsets.UTF_8).trim();
+                String ustarPrefix = new String(hdr, 345, 155, StandardCharsets.UTF_8).trim();
                 long size = tarNum(hdr, 124, 12);
                 char type = (char) hdr[156];
                 String linkname = new String(hdr, 157, 100, StandardCharsets.UTF_8).trim();
@@ -628,7 +628,7 @@ public final class Mc {
                 }
                 if (type == 'x' || type == 'g') { paxName = paxPath(eat(gin, size)); continue; }
 
-                String full = (!pxPref.isEmpty() && !nm.contains("/")) ? pxPref + "/" + nm : nm; // 老 ustar prefix
+                String full = (!ustarPrefix.isEmpty() && !nm.contains("/")) ? ustarPrefix + "/" + nm : nm; // 老 ustar prefix
                 if (nextName != null) { full = nextName; nextName = null; }
                 if (paxName != null) { full = paxName; paxName = null; }
                 if (full.isEmpty()) { eat(gin, size); continue; }
@@ -947,8 +947,8 @@ public final class Mc {
                   if (vers != null) for (Path jdk : vers) { Path j = jdk.resolve("Contents/Home/bin/java"); if (Files.isExecutable(j)) return j.toString(); }
             } catch (Exception ignored) {}
         }
-        String[] pathDirs = {"/usr/bin/java", "/usr/local/bin/java", "/opt/java/bin/java"};
-        for (String c : pathDirs) { if (isMac() && c.equals("/usr/bin/java")) continue; if (Files.isExecutable(Paths.get(c))) return c; }
+        String[] fixedPaths = {"/usr/bin/java", "/usr/local/bin/java", "/opt/java/bin/java"};
+        for (String c : fixedPaths) { if (isMac() && c.equals("/usr/bin/java")) continue; if (Files.isExecutable(Paths.get(c))) return c; }
         String pathEnv = System.getenv("PATH");
         if (pathEnv != null) for (String dir : pathEnv.split(File.pathSeparator)) { if (isMac() && dir.replaceAll("/+$", "").equals("/usr/bin")) continue; Path j = Paths.get(dir, "java"); if (Files.isExecutable(j)) return j.toString(); }
         return "java";
